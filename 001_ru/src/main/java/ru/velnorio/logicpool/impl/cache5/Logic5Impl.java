@@ -309,8 +309,8 @@ public class Logic5Impl implements ILogic {
             throws LogicException {
 
         try {
-            // The result of Get is returned as is and may be null.
-            return theLogic.Get(aClassName, aObjectId, aFieldName, null, null, aVarList);
+            // The result of Get may be null; a replaced ':' is restored.
+            return restoreIllegalChars(theLogic.Get(aClassName, aObjectId, aFieldName, null, null, aVarList));
         } catch (CacheException e) {
             throw new LogicException(e.getMessage(), e);
         }
@@ -443,7 +443,7 @@ public class Logic5Impl implements ILogic {
             throws LogicException {
 
         try {
-            return theLogic.Get(aClassName, aObjectId, aFieldName, null, null, null);
+            return restoreIllegalChars(theLogic.Get(aClassName, aObjectId, aFieldName, null, null, null));
         } catch (CacheException e) {
             throw new LogicException(e.getMessage(), e);
         }
@@ -640,5 +640,12 @@ public class Logic5Impl implements ILogic {
 
         return ret;
     	}
+
+    /**
+     * Maps the replacement of ':' back to ':' on read. The '#' to '*' replacement is one-way.
+     */
+    private static String restoreIllegalChars(String aStr) {
+        return aStr != null ? aStr.replace(COLON_REPLACEMENT, COLON) : null;
+    }
     
 }

@@ -50,7 +50,7 @@ public class LogicPool5Impl extends AbstractLogicPool implements ILogicPool {
 	}
 
 	public int getActiveConnections() {
-		return thePool.getNumIdle();
+		return thePool.getNumActive();
 	}
 
 	public void closeAllConnections() throws LogicException {

@@ -38,7 +38,7 @@ public class LogicPoolService extends ServiceMBeanSupport
     }
 
     public ILogic getLogic() throws LogicException {
-        return null;
+        return theLogicPool == null ? null : theLogicPool.getLogic();
     }
 
     public void setMaxConnections(int aMaxConnections) {
