@@ -45,16 +45,25 @@ public class CacheServer {
     theServerSocket = new ServerSocket();
     theServerSocket.setReuseAddress(true);
     theServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort));
-    new Thread(this::accept, "cache-stand-in").start();
+    theAcceptThread = new Thread(this::accept, "cache-stand-in");
+    theAcceptThread.start();
   }
 
   public int getPort() {
     return theServerSocket.getLocalPort();
   }
 
-  /** Stops listening and drops every connection; the data is lost. */
+  /**
+   * Stops listening and drops every connection; the data is lost. It waits for the accepting
+   * thread, which may still take a connection while it wakes from the close.
+   */
   public void stop() throws IOException {
     theServerSocket.close();
+    try {
+      theAcceptThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     synchronized (theSockets) {
       for (Socket socket : theSockets) {
         socket.close();
@@ -315,6 +324,7 @@ public class CacheServer {
   private final String theUser;
   private final String thePassword;
   private final ServerSocket theServerSocket;
+  private final Thread theAcceptThread;
   private final Set<Socket> theSockets = new HashSet<>();
   private final Map<String, Namespace> theNamespaces = new HashMap<>();
 }
