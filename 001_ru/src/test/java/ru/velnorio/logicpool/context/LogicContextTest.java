@@ -68,6 +68,13 @@ class LogicContextTest {
     LogicPrimaryKeyGeneratorContextManager.putPrimaryKey("Order", id);
     LogicPrimaryKeyGeneratorContextManager.releaseAll();
     assertThrows(LogicException.class, () -> logic.releaseId("Order", id));
+
+    LogicPrimaryKeyGeneratorContext keys = new LogicPrimaryKeyGeneratorContext();
+    keys.putPrimaryKey("Order", logic.newIdLongAndLock("Order"));
+    keys.clear();
+    Long again = logic.newIdLongAndLock("Order");
+    keys.clear();
+    logic.releaseId("Order", again);
     LogicTransactionContextManager.commitTransaction();
   }
 }

@@ -209,6 +209,8 @@ class LogicPoolTest {
     logic.setString("Parent", "3", "Count", "42", "Parent:Global(\"5\")");
     assertEquals("child", logic.getParentString("Global", "Parent", "5", "Name", 3));
     assertEquals(42L, logic.getParentLong("Global", "Parent", "5", "Count", 3));
+    logic.setString("Parent", "4", "Name", "дочь", "Parent:Global(\"Омск\")");
+    assertEquals("дочь", logic.getParentString("Global", "Parent", "Омск", "Name", 4));
     logic.close();
   }
 
@@ -272,9 +274,12 @@ class LogicPoolTest {
     ILogicPool pool = pool(aDriver, port);
     ILogic logic = pool.getLogic();
     assertFalse(logic.isConnectionLost());
+    logic.txStart();
     server.stop();
     assertTrue(logic.isConnectionLost());
-    logic.close();
+    assertThrows(LogicException.class, logic::txCommit);
+    assertThrows(LogicException.class, logic::close);
+    assertEquals(0, pool.getActiveConnections());
 
     server = new CacheServer(port, "_SYSTEM", "SYS");
     ILogic fresh = pool.getLogic();

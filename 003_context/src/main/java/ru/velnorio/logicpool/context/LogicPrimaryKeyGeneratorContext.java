@@ -60,6 +60,8 @@ public class LogicPrimaryKeyGeneratorContext {
                 LOG.error("Первичный ключ может быть только типа Long (пока).");
             }
         }
+        // освобожденные ключи больше не храним.
+        theList.clear();
     }
 
 }

@@ -70,11 +70,22 @@ public class LogicTransactionContextManager {
 
         ILogic logic = THREAD_LOCAL.get();
         // The ILogic is unbound before txCommit(), so the thread is cleared even if txCommit() or
-        // close() throws. close() is skipped when txCommit() throws.
+        // close() throws. close() also runs when txCommit() throws, and the commit's error is
+        // the one passed on.
         THREAD_LOCAL.remove();
         if (logic != null) {
             // завершаем транзакцию
-            logic.txCommit();
+            try {
+                logic.txCommit();
+            } catch (LogicException e) {
+                // закрываем ресурс и при ошибке.
+                try {
+                    logic.close();
+                } catch (LogicException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
+            }
 
             // закрываем ресурс.
             logic.close();
@@ -96,15 +107,17 @@ public class LogicTransactionContextManager {
 
         ILogic logic = THREAD_LOCAL.get();
         // With no bound ILogic this only logs and throws nothing. If txRollback() throws, close()
-        // is skipped.
+        // still runs.
         if (logic != null) {
             THREAD_LOCAL.remove();
 
             // завершаем транзакцию
-            logic.txRollback();
-
-            // закрываем ресурс.
-            logic.close();
+            try {
+                logic.txRollback();
+            } finally {
+                // закрываем ресурс.
+                logic.close();
+            }
 
         } else {
             // TODO Что делать ???

@@ -477,13 +477,13 @@ public class Logic4Impl implements ILogic {
 	public void releaseId(String aClassName, long aId) throws LogicException {
 		try {
 			// The LogicException for a code other than "1" is also caught below, so callers always
-			// get the generic message, and it carries no cause.
+			// get the generic message, with the original error as its cause.
 			String ret = theLogic.ReleaseId(aClassName, String.valueOf(aId));
 			if (!"1".equals(ret)) {
 				throw new LogicException("Неверный возврат у метода Server.Logic.ReleaseId(), код возврата - " + ret);
 			}
 		} catch (Exception e) {
-			throw new LogicException("Ошибка освобождения захваченного идентификатора " + aId + " у класса " + aClassName);
+			throw new LogicException("Ошибка освобождения захваченного идентификатора " + aId + " у класса " + aClassName, e);
 		}
 	}	
 	
@@ -626,10 +626,13 @@ public class Logic4Impl implements ILogic {
 	public final void close() throws LogicException {
 		// The order matters: the rollback is attempted first, then the logic is returned to the
 		// pool, then the caller is told the changes were discarded. If txRollback itself throws,
-		// releaseLogic is not reached.
+		// the logic is still returned to the pool.
 		if (theIsInTransaction) {
-			txRollback();
-			theLogicPool.releaseLogic(this);
+			try {
+				txRollback();
+			} finally {
+				theLogicPool.releaseLogic(this);
+			}
 			throw new LogicException("При открытой транзакции нельзя просто закрыть ILogic. Транзакция отменена. Изменения не сохранены.");
 		}
 		theLogicPool.releaseLogic(this);
@@ -750,16 +753,15 @@ public class Logic4Impl implements ILogic {
 			                      long aIndex) throws LogicException {
 		try {
 			// aParentField is passed as the class name, and the var list is built as
-			// field:global("value"). For example, "P", "G", "5" gives P:G("5"). Arguments are not
-			// passed through toCache, and the reply skips fromCache, so an empty reply stays ""
-			// and is not converted back from Cp1251.
-			return theLogic.Get(aParentField,
+			// field:global("value"). For example, "P", "G", "5" gives P:G("5"). The var list
+			// passes through toCache and the reply through fromCache, as in getString.
+			return fromCache(theLogic.Get(aParentField,
 					String.valueOf(aIndex),
 					aFieldName,
 					null, // visual
 					null, // GetOREF
-					aParentField + ":" + 
-						aGlobaleName + "(\"" + aParentValue + "\")");
+					toCache(aParentField + ":" + 
+						aGlobaleName + "(\"" + aParentValue + "\")")));
 		} catch (CacheException ce) {
 			throw new LogicException(ce.getMessage(), ce);
 		}
@@ -897,9 +899,6 @@ public class Logic4Impl implements ILogic {
 			throw new LogicException("Вложенные транзакции не поддерживаются Cache. " +
 					                 "Попытка вызвать метода txStart() при активной транзакции.");
 		}
-		// The flag is set before TStart is called. If TStart fails or throws, the flag stays true,
-		// so close will attempt a rollback.
-		theIsInTransaction = true;
 		try {
 			if (!theLogic.TStart()) {
 				throw new LogicException("Ошибка при старте транзакции. Метод TStart() вернул false");
@@ -907,6 +906,9 @@ public class Logic4Impl implements ILogic {
 		} catch (CacheException ce) {
 			throw new LogicException("Ошибка при начале транзакции", ce);
 		}
+		// The flag is set only after TStart succeeds, so close will not roll back a transaction
+		// that never started.
+		theIsInTransaction = true;
 	}
 
 	@Override
@@ -914,9 +916,6 @@ public class Logic4Impl implements ILogic {
 		if (!theIsInTransaction) {
 			throw new LogicException("Транзакция не была начата.");
 		}
-		// The flag is cleared before TCommit is called. If the commit fails, close will not try to
-		// roll back.
-		theIsInTransaction = false;
 		try {
 			if (!theLogic.TCommit()) {
 				throw new LogicException("Ошибка при завершении транзакции. Метод TCommit() вернул false");
@@ -924,6 +923,9 @@ public class Logic4Impl implements ILogic {
 		} catch (CacheException ce) {
 			throw new LogicException("Ошибка при завершении транзакции", ce);
 		}		
+		// The flag is cleared only after TCommit succeeds. If the commit fails, the transaction is
+		// still open, and txRollback or close rolls it back.
+		theIsInTransaction = false;
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class Logic5Impl implements ILogic {
         } catch (Exception e) {
             throw new LogicException(
                     "Ошибка освобождения захваченного идентификатора "+aId+" у класса "+aClassName
-                    );
+                    , e);
     }
     }
 
@@ -102,9 +102,6 @@ public class Logic5Impl implements ILogic {
             throw new LogicException("Вложенные транзакции не поддерживаются Cache. Попытка вызвать метода txStart() при активной транзакции.");
         }
 
-        // The flag is set before TStart. After a failed start this instance still counts as in a
-        // transaction, so close() will try a rollback.
-        theIsInTransaction = true;
         try {
             if (!theLogic.TStart()) {
                 throw new LogicException("Ошибка при старте транзакции. Метод TStart() вернул false");
@@ -112,6 +109,9 @@ public class Logic5Impl implements ILogic {
         } catch (CacheException e) {
             throw new LogicException("Ошибка при начале транзакции", e);
         }
+        // The flag is set only after TStart succeeds, so close() rolls back no transaction that
+        // never started.
+        theIsInTransaction = true;
     }
 
     @Override
@@ -120,9 +120,6 @@ public class Logic5Impl implements ILogic {
             throw new LogicException("Транзакция не была начата.");
         }
 
-        // The flag is cleared before TCommit. After a failed commit, a second txCommit or
-        // txRollback throws "not started" instead of retrying.
-        theIsInTransaction = false;
         try {
             if (!theLogic.TCommit()) {
                 throw new LogicException("Ошибка при завершении транзакции. Метод TCommit() вернул false");
@@ -130,6 +127,9 @@ public class Logic5Impl implements ILogic {
         } catch (CacheException e) {
             throw new LogicException("Ошибка при завершении транзакции", e);
         }
+        // The flag is cleared only after TCommit succeeds. After a failed commit the transaction
+        // is still open, so txRollback() or close() rolls it back.
+        theIsInTransaction = false;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class Logic5Impl implements ILogic {
             throw new LogicException("Транзакция не была начата.");
         }
 
-        // The flag is cleared before TRollback, as in txCommit.
+        // The flag is cleared before TRollback, so close() does not retry a failed rollback.
         theIsInTransaction = false;
         try {
             if (!theLogic.TRollback()) {
@@ -408,11 +408,15 @@ public class Logic5Impl implements ILogic {
 
     @Override
     public final void close() throws LogicException {
-        // With an open transaction, close() rolls back and returns the instance to the pool. It
-        // then still throws, so the caller learns the changes were discarded.
+        // With an open transaction, close() rolls back and returns the instance to the pool, even
+        // if the rollback fails. It then still throws, so the caller learns the changes were
+        // discarded.
         if (theIsInTransaction) {
-            txRollback();
-            theLogicPool.releaseLogic(this);
+            try {
+                txRollback();
+            } finally {
+                theLogicPool.releaseLogic(this);
+            }
             throw new LogicException("При открытой транзакции нельзя просто закрыть ILogic. Транзакция отменена. Изменения не сохранены.");
         } else {
             theLogicPool.releaseLogic(this);
