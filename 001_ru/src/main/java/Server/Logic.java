@@ -65,7 +65,7 @@ public class Logic extends Transient
       // Passing true asks for a return value. It is read back from position 0 of the same list
       // once the call finishes.
       m_objectServer.invokeMethod (m_oRef, "AtrList", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -84,7 +84,7 @@ public class Logic extends Transient
       _args.set (TypAtrList, 3);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "Call", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -103,7 +103,7 @@ public class Logic extends Transient
       m_objectServer.invokeMethod (m_oRef, "CountEl", _args, true);
       // Only this method reads an int result. The other methods read a String or a boolean from
       // the same position 0.
-      result = (int)_args.getInt (0);
+      result = _args.getInt (0);
     }
     return result;
   }
@@ -122,7 +122,7 @@ public class Logic extends Transient
       _args.set (PathVarList, 3);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "Del", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -143,7 +143,7 @@ public class Logic extends Transient
       _args.set (PathVarList, 5);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "Get", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -158,7 +158,7 @@ public class Logic extends Transient
       SysList _args = new SysList();
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "GetCaller", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -175,7 +175,7 @@ public class Logic extends Transient
       _args.set (aQuery, 1);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "KowQuery", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -203,7 +203,7 @@ public class Logic extends Transient
       _args.set (Class, 0);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "NewId", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -231,7 +231,7 @@ public class Logic extends Transient
       _args.set (PathVarList, 8);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "Next", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -248,7 +248,7 @@ public class Logic extends Transient
       _args.set (Id, 1);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "ReleaseId", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -270,7 +270,7 @@ public class Logic extends Transient
       _args.set (PathVarList, 6);
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "Set", _args, true);
-      result = (String)_args.getString (0);
+      result = _args.getString (0);
     }
     return result;
   }
@@ -287,7 +287,7 @@ public class Logic extends Transient
       m_objectServer.invokeMethod (m_oRef, "TCommit", _args, true);
       // The transaction methods return the server's boolean as is, and nothing here checks it.
       // Callers decide what false means.
-      result = (boolean)_args.getBoolean (0);
+      result = _args.getBoolean (0);
     }
     return result;
   }
@@ -302,7 +302,7 @@ public class Logic extends Transient
       SysList _args = new SysList();
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "TRollback", _args, true);
-      result = (boolean)_args.getBoolean (0);
+      result = _args.getBoolean (0);
     }
     return result;
   }
@@ -317,7 +317,7 @@ public class Logic extends Transient
       SysList _args = new SysList();
       _flushData();
       m_objectServer.invokeMethod (m_oRef, "TStart", _args, true);
-      result = (boolean)_args.getBoolean (0);
+      result = _args.getBoolean (0);
     }
     return result;
   }

@@ -50,7 +50,7 @@ public class LogicPrimaryKeyGeneratorContext {
                 // Each failure is logged and the loop goes on, so one bad key does not stop the
                 // rest from being released.
                 try {
-                    logic.releaseId(keyHolder.getClassname(), (Long)keyHolder.getPrimaryKey());
+                    logic.releaseId(keyHolder.getClassname(), (Long)pk);
                 } catch (Exception e) {
                     LOG.error("e = " + e);
                 }

@@ -71,7 +71,7 @@ public class ServiceStart {
       String value = values.get(info.getName());
       if (value != null) {
         aServer.setAttribute(name, new Attribute(info.getName(),
-          "int".equals(info.getType()) ? (Object) Integer.valueOf(value) : value));
+          "int".equals(info.getType()) ? Integer.valueOf(value) : value));
       }
     }
     return name;

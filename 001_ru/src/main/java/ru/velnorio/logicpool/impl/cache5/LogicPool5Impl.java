@@ -29,8 +29,7 @@ public class LogicPool5Impl extends AbstractLogicPool implements ILogicPool {
 
 	public ILogic getLogic() throws LogicException {
 		try {
-			Logic5Impl logic = (Logic5Impl) thePool.borrowObject();
-			return logic;
+			return (Logic5Impl) thePool.borrowObject();
 		} catch (NoSuchElementException e) {
 			throw new LogicException(
 					"Превышено максимальное количество ("
