@@ -28,7 +28,7 @@ import ru.velnorio.logicpool.api.pkconverter.LongPkConverter;
 import ru.velnorio.logicpool.api.pkconverter.StringPkConverter;
 
 /**
- * The jobs of an ILogicPool and its ILogic, run once for each driver against the Cache stand-in.
+ * The work of an ILogicPool and its ILogic, run once for each driver against the Cache stand-in.
  */
 class LogicPoolTest {
 

@@ -10,10 +10,10 @@ import org.apache.commons.pool.PoolableObjectFactory;
 public class Logic4ObjectFactory implements PoolableObjectFactory {
   /**
    * Конструктор.
-   * @param aLogic5Pool Пуллер, в котором создаются объекты.
+   * @param aLogic4Pool Пуллер, в котором создаются объекты.
    */
-  public Logic4ObjectFactory(final Logic4PoolImpl aLogic5Pool) {
-    theLogic4Pool = aLogic5Pool;
+  public Logic4ObjectFactory(final Logic4PoolImpl aLogic4Pool) {
+    theLogic4Pool = aLogic4Pool;
   }
 
   @Override
